@@ -1,0 +1,7 @@
+package com.syvedor.quantumedenschat;
+
+public class Main {
+    public static void main(String[] args){
+        QuantumEdens.main(args);
+    }
+}
