@@ -108,7 +108,7 @@ public class MainController implements Initializable {
 
     void connectServer(){
         try{
-            URI uri = URI.create("https://chat-server.example/");
+            URI uri = URI.create(JSONTools.serverUrl("https://chat-server.example/"));
             IO.Options options = IO.Options.builder().build();
             socket = IO.socket(uri,options);
 
