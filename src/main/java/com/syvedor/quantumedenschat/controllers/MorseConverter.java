@@ -1,10 +1,9 @@
 package com.syvedor.quantumedenschat.controllers;
 
+import javafx.animation.Animation;
 import javafx.animation.PauseTransition;
 import javafx.animation.SequentialTransition;
 import javafx.beans.property.ObjectProperty;
-import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;
 import javafx.scene.shape.Circle;
@@ -54,9 +53,8 @@ public class MorseConverter {
 
     private PauseTransition createPauseTransition(ObjectProperty<Paint> colorBlinker,Color color,double miliseconds){
         PauseTransition changeColor = new PauseTransition(new Duration(miliseconds));
-        changeColor.setOnFinished(new EventHandler<ActionEvent>() {
-            @Override
-            public void handle(ActionEvent evt) {
+        changeColor.statusProperty().addListener((status, was, now) -> {
+            if(now == Animation.Status.RUNNING){
                 colorBlinker.set(color);
             }
         });
