@@ -86,7 +86,7 @@ class ChatTest {
         waitFor("the message", () -> chat.getChildren().size() > before);
         assertEquals("Tesla hello", call(() -> texts(chat.getChildren().get(before))));
         assertEquals(before + 1, call(() -> chat.getChildren().size()));
-        assertTrue(curieHeard.contains("server-message {\"msg\":\"hello\",\"username\":\"Tesla\"}"), curieHeard.toString());
+        waitFor("the message relayed", () -> curieHeard.contains("server-message {\"msg\":\"hello\",\"username\":\"Tesla\"}"));
     }
 
     @Test
@@ -105,6 +105,7 @@ class ChatTest {
         choose(small.toString());
         waitFor("the file's button", () -> stage.getScene().getRoot().lookupAll(".button").stream()
                 .anyMatch(button -> "small.bin".equals(((Button) button).getText())));
+        waitFor("the file relayed", () -> curieHeard.stream().anyMatch(heard -> heard.contains("\"filename\":\"small.bin\"")));
         assertEquals(1, curieHeard.stream().filter(heard -> heard.startsWith("server-file")).count());
 
         act(button(stage, "small.bin"));
