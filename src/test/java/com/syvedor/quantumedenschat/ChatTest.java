@@ -116,13 +116,25 @@ class ChatTest {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void showsWhenTheServerIsGoneAndConnectsAgain() throws Exception {
+        Text status = (Text) node("#status");
+        waitFor("Connected", () -> "Connected".equals(status.getText()));
+        stub.destroy();
+        waitFor("Disconnected in red", () -> "Disconnected".equals(status.getText()) && Color.RED.equals(status.getFill()));
+        startStub();
+        waitFor("Connected again", () -> "Connected".equals(status.getText()) && curie.connected());
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
-    void closesOnlyWhenConfirmedAndGoesOffline() throws Exception {
-        waitFor("Tesla online", () -> curieHeard.contains("server-online [\"Tesla\"]"));
+    void closesOnlyWhenConfirmedAndStaysOnlineOtherwise() throws Exception {
+        curieHeard.clear();
         act(button(stage, "Close"));
         answer(dialog(), ButtonType.CANCEL);
         assertTrue(stage.isShowing());
-        waitFor("Tesla offline", () -> curieHeard.contains("server-offline []"));
+        curie.emit("set-online", "Curie");
+        waitFor("Tesla still online beside Curie", () -> curieHeard.contains("server-online [\"Tesla\",\"Curie\"]"));
 
         AtomicInteger exitStatus = new AtomicInteger(-1);
         System.setSecurityManager(new SecurityManager() {
@@ -141,10 +153,6 @@ class ChatTest {
             act(dialog().lookupButton(ButtonType.OK));
             for (int i = 0; i < 100 && exitStatus.get() < 0; i++) Thread.sleep(100);
             assertEquals(0, exitStatus.get());
-            Text status = (Text) node("#status");
-            for (int i = 0; i < 100 && !"Disconnected".equals(status.getText()); i++) Thread.sleep(100);
-            assertEquals("Disconnected", status.getText());
-            assertEquals(Color.RED, status.getFill());
         } finally {
             System.setSecurityManager(null);
         }

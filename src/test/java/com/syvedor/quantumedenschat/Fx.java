@@ -26,16 +26,22 @@ final class Fx {
 
     static final String SERVER = System.getenv("CHAT_SERVER");
 
+    static Process stub;
+
     static void setUp() throws Exception {
-        ProcessBuilder builder = new ProcessBuilder("node", "stubs/server.js").redirectErrorStream(true);
-        builder.environment().put("PORT", String.valueOf(URI.create(SERVER).getPort()));
-        Process stub = builder.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
-        String started = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
-        assertTrue(started != null && started.startsWith("chat server stand-in"), "stub: " + started);
+        startStub();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> stub.destroy()));
         Platform.startup(() -> {});
         Platform.setImplicitExit(false);
         Preferences.userNodeForPackage(JavaPrefs.class).clear();
+    }
+
+    static void startStub() throws Exception {
+        ProcessBuilder builder = new ProcessBuilder("node", "stubs/server.js").redirectErrorStream(true);
+        builder.environment().put("PORT", String.valueOf(URI.create(SERVER).getPort()));
+        stub = builder.start();
+        String started = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+        assertTrue(started != null && started.startsWith("chat server stand-in"), "stub: " + started);
     }
 
     static Stage open() throws Exception {

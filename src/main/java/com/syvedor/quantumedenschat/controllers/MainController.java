@@ -97,8 +97,8 @@ public class MainController implements Initializable {
         confirm.setContentText("Are you sure you want to close it?");
 
         Optional<ButtonType> resul= confirm.showAndWait();
-        socket.emit("set-offline",prefs.getPreference("username"));
         if(resul.get() == ButtonType.OK) {
+            socket.emit("set-offline",prefs.getPreference("username"));
 
             socket.close();
             Platform.exit();
@@ -116,7 +116,7 @@ public class MainController implements Initializable {
                 @Override
                 public void call(Object... objects) {
                     System.out.println("Connected");
-                    status.setText("Connected");
+                    Platform.runLater(() -> status.setText("Connected"));
                     socket.emit("set-online",prefs.getPreference("username"));
                 }
             });
@@ -124,8 +124,10 @@ public class MainController implements Initializable {
             socket.on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
                 @Override
                 public void call(Object... objects) {
-                    status.setText("Disconnected");
-                    status.setFill(Color.RED);
+                    Platform.runLater(() -> {
+                        status.setText("Disconnected");
+                        status.setFill(Color.RED);
+                    });
                     System.out.println("disconnecting...");
                 }
             });
