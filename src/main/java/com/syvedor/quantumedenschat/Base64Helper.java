@@ -20,8 +20,11 @@ public class Base64Helper {
             b= fis.readAllBytes();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }finally{
-            fis.close();
+            if(fis!=null){
+                fis.close();
+            }
         }
 
             downloader.splitFile(selected);
