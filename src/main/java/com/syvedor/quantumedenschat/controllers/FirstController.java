@@ -135,12 +135,13 @@ public class FirstController implements Initializable {
         DirectoryChooser directoryChooser=new DirectoryChooser();
         File selectedDirectory=directoryChooser.showDialog(code.getScene().getWindow());
         FileOutputStream fos = null;
+        InputStream stream = null;
 
         if(selectedDirectory != null){
             String path = selectedDirectory.getAbsolutePath();
 
             try{
-                InputStream stream = getClass().getResourceAsStream("/com/syvedor/quantumedenschat/images/quantum.png");
+                stream = getClass().getResourceAsStream("/com/syvedor/quantumedenschat/images/quantum.png");
                 File img = new File(path+"/quantum.png");
                 fos = new FileOutputStream(img);
                 int read = 0;
@@ -150,6 +151,9 @@ public class FirstController implements Initializable {
                     fos.write(bytes, 0, read);
                 }
             }finally{
+                if(stream!=null){
+                    stream.close();
+                }
                 if(fos!=null){
                     fos.close();
                     Alert done = new Alert(Alert.AlertType.INFORMATION);
