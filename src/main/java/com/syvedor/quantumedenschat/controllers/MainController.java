@@ -96,8 +96,8 @@ public class MainController implements Initializable {
         confirm.setHeaderText(null);
         confirm.setContentText("Are you sure you want to close it?");
 
-        Optional<ButtonType> resul= confirm.showAndWait();
-        if(resul.get() == ButtonType.OK) {
+        Optional<ButtonType> result = confirm.showAndWait();
+        if(result.get() == ButtonType.OK) {
             socket.emit("set-offline",prefs.getPreference("username"));
 
             socket.close();

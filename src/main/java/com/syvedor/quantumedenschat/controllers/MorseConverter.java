@@ -40,9 +40,9 @@ public class MorseConverter {
                 default:
 
                     //red stands for end of morse
-                    PauseTransition changetogreen2 = createPauseTransition(morselight.fillProperty(),Color.RED,2000);
+                    PauseTransition changetored = createPauseTransition(morselight.fillProperty(),Color.RED,2000);
                     PauseTransition changetoblack3 = createPauseTransition(morselight.fillProperty(),Color.BLACK,500);
-                    sequentialTransition.getChildren().addAll(changetogreen2,changetoblack3);
+                    sequentialTransition.getChildren().addAll(changetored,changetoblack3);
                     break;
             }
             morseanimation.getChildren().addAll(sequentialTransition);
@@ -51,8 +51,8 @@ public class MorseConverter {
         return morseanimation;
     }
 
-    private PauseTransition createPauseTransition(ObjectProperty<Paint> colorBlinker,Color color,double miliseconds){
-        PauseTransition changeColor = new PauseTransition(new Duration(miliseconds));
+    private PauseTransition createPauseTransition(ObjectProperty<Paint> colorBlinker,Color color,double milliseconds){
+        PauseTransition changeColor = new PauseTransition(new Duration(milliseconds));
         changeColor.statusProperty().addListener((status, was, now) -> {
             if(now == Animation.Status.RUNNING){
                 colorBlinker.set(color);
