@@ -30,8 +30,7 @@ public class Base64Helper {
             downloader.splitFile(selected);
 
 
-        String encImage =  Base64.encodeToString(b,0);
-        return encImage;
+        return Base64.encodeToString(b,Base64.DEFAULT);
     }
 
     public long getFileSize(File file){

@@ -5,7 +5,6 @@ import java.io.IOException;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -22,7 +21,7 @@ public class QuantumEdens extends Application {
 
         if(prefs.getPreference("wasopen").equals("true")){
             fxmlLoader = new FXMLLoader(QuantumEdens.class.getResource("views/main-view.fxml"));
-            scene = new Scene((Parent) fxmlLoader.load(), 900, 600);
+            scene = new Scene(fxmlLoader.load(), 900, 600);
             stage.initStyle(StageStyle.UNDECORATED);
             stage.setTitle("Quantum's Eden Secret Chat");
         }else{
@@ -31,7 +30,7 @@ public class QuantumEdens extends Application {
                 Platform.exit();
                 System.exit(0);
             });
-            scene = new Scene((Parent) fxmlLoader.load(), 700, 700);
+            scene = new Scene(fxmlLoader.load(), 700, 700);
             stage.setTitle("Quantum's test");
         }
 

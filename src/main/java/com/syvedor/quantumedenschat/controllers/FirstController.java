@@ -17,7 +17,6 @@ import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -243,7 +242,7 @@ public class FirstController implements Initializable {
 
         FXMLLoader fxmlLoader = new FXMLLoader(QuantumEdens.class.getResource("views/main-view.fxml"));
 
-        Scene scene = new Scene((Parent) fxmlLoader.load(),600,600);
+        Scene scene = new Scene(fxmlLoader.load(),600,600);
 
 
 
